@@ -262,13 +262,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (isDownloading(from)) {
             return true;
         }
-        // startForeground needs a notification. Its text stays empty until the first PROGRESS
-        // broadcast fills in the file name.
-        Notification noty = getNotificationBuilder().setContentText("").build();
-        // Counts downloads holding the foreground state. The receivers lower it and leave the
-        // foreground once it reaches 0.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, noty);
         if (cacheMap != null && from != null && from.length() > 0) {
             // A cached entry whose file has vanished from disk falls through and is downloaded
             // again.
@@ -312,6 +305,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 ArrayList<String> badTypes = new ArrayList<String>();
                 badTypes.add("text/html");
                 intent.putStringArrayListExtra("com.example.Craig.David.music.extra.UNACCEPTABLE_MIME_TYPES", badTypes);
+                // startForeground needs a notification. Its text stays empty until the first PROGRESS
+                // broadcast fills in the file name.
+                Notification noty = getNotificationBuilder().setContentText("").build();
+                // Counts downloads holding the foreground state. The receivers lower it and leave the
+                // foreground once it reaches 0, so only a download that is started counts.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, noty);
                 startService(intent);
                 addDownloading(from);
                 return true;
@@ -607,7 +607,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         cacheFile = currentFile;
                     }
                 }
-                loadCache(cacheFile);
+                // Another file than the current one is opened, which loads it and makes it current.
+                if (cacheFile != null && cacheFile.length() > 0 && !cacheFile.equals(currentFile)) {
+                    openCache(cacheFile, false);
+                }
+                else {
+                    loadCache(cacheFile);
+                }
             }
             else if (!action.equals("com.example.Craig.David.music.AudioCache.action.SET_ITEM")) {
                 if (action.equals("com.example.Craig.David.music.AudioCache.action.DOWNLOAD")) {
@@ -816,7 +822,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.example.Craig.David.music.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.example.Craig.David.music.extra.FILE", msg);
+                            errorIntent.putExtra("com.example.Craig.David.music.extra.ERROR_MESSAGE", msg);
+                            errorIntent.putExtra("com.example.Craig.David.music.extra.FILE", key);
                             localBroadcaster.sendBroadcast(errorIntent);
                         }
                         else {
