@@ -86,17 +86,7 @@ public class AudioCacheServiceRun {
             filter.addAction(PREFIX + "AudioCache.broadcast." + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(final Context context, final Intent intent) {
-                StringBuilder line = new StringBuilder(intent.getAction().replace(PREFIX, "").replace("broadcast.", ""));
-                Bundle extras = intent.getExtras();
-                for (String name : extras == null ? new TreeSet<String>() : new TreeSet<String>(extras.keySet())) {
-                    line.append(' ').append(name.replace(PREFIX + "extra.", "")).append('=').append(extras.get(name));
-                }
-                print(line.toString());
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(app).registerReceiver(printer, filter);
         app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(final Context context, final Intent intent) {
@@ -105,6 +95,22 @@ public class AudioCacheServiceRun {
         }, new IntentFilter(AUTOPLAY));
         bind();
     }
+
+    /**
+     * Prints a broadcast of the app: its action less the prefix and "broadcast.", then its
+     * extras by their short names.
+     */
+    final BroadcastReceiver printer = new BroadcastReceiver() {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            StringBuilder line = new StringBuilder(intent.getAction().replace(PREFIX, "").replace("broadcast.", ""));
+            Bundle extras = intent.getExtras();
+            for (String name : extras == null ? new TreeSet<String>() : new TreeSet<String>(extras.keySet())) {
+                line.append(' ').append(name.replace(PREFIX + "extra.", "")).append('=').append(extras.get(name));
+            }
+            print(line.toString());
+        }
+    };
 
     private void bind() {
         controller = Robolectric.buildService(AudioCacheService.class).create();
@@ -125,11 +131,7 @@ public class AudioCacheServiceRun {
             return;
         }
         if (words[0].equals("RESTART")) {
-            controller.destroy();
-            settle();
-            for (String cacheFile : cacheFiles) {
-                AudioCacheService.registerCache(cacheFile, null);
-            }
+            stop();
             bind();
             return;
         }
@@ -154,6 +156,18 @@ public class AudioCacheServiceRun {
         } catch (ClassNotFoundException e) {
             intent.setAction(PREFIX + "AudioCache.action." + words[0]);
             controller.get().onStartCommand(intent, 0, ++startId);
+        }
+    }
+
+    /**
+     * Destroys the service, lets its final save run and forgets the cache maps of the run, as the
+     * end of the process would.
+     */
+    void stop() {
+        controller.destroy();
+        settle();
+        for (String cacheFile : cacheFiles) {
+            AudioCacheService.registerCache(cacheFile, null);
         }
     }
 
