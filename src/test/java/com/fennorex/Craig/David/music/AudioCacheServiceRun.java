@@ -149,7 +149,12 @@ public class AudioCacheServiceRun {
             else {
                 intent.putExtra(PREFIX + "extra." + name, value);
             }
-            (name.equals("FROM_URI") ? uris : name.equals("FILENAME") ? cacheFiles : new TreeSet<String>()).add(value);
+            if (name.equals("FROM_URI")) {
+                uris.add(value);
+            }
+            if (name.equals("FILENAME")) {
+                cacheFiles.add(value);
+            }
         }
         try {
             app.startService(intent.setClass(app, Class.forName(getClass().getPackage().getName() + "." + words[0])));

@@ -19,7 +19,8 @@ public class CacheFileTest extends ServiceJobTest {
         steps("LOAD_CACHE FILENAME=songs; DOWNLOAD FROM_URI={a}; DOWNLOAD FROM_URI={b}; WAIT");
         assertPrinted("AudioCache.ERROR FILE=");
         assertEquals(1, count("AudioCache.SAVED FILENAME=songs"));
-        assertTrue(AudioCacheLoader.read(run.app, "songs").isCached(a) && AudioCacheLoader.read(run.app, "songs").isCached(b));
+        AudioCacheMap saved = AudioCacheLoader.read(run.app, "songs");
+        assertTrue(saved.isCached(a) && saved.isCached(b));
         steps("SAVE_CACHE FILENAME=other; WAIT; SAVE_CACHE ONLY_IF_CHANGED=true; WAIT");
         assertEquals(2, count("AudioCache.SAVED"));
         assertTrue(AudioCacheLoader.read(run.app, "other").isCached(b));
@@ -46,7 +47,8 @@ public class CacheFileTest extends ServiceJobTest {
         steps("LOAD_CACHE FILENAME=old; DOWNLOAD FROM_URI={a}; WAIT; LOAD_CACHE FILENAME=songs; DOWNLOAD FROM_URI={b}; WAIT");
         steps("AudioCacheLoader FILENAME=old MERGE_AND_DELETE=true; WAIT; SAVE_CACHE; WAIT");
         assertPrinted("AudioCache.LOADED FILENAME=old");
-        assertTrue(AudioCacheLoader.read(run.app, "songs").isCached(a) && AudioCacheLoader.read(run.app, "songs").isCached(b));
+        AudioCacheMap merged = AudioCacheLoader.read(run.app, "songs");
+        assertTrue(merged.isCached(a) && merged.isCached(b));
         assertFalse(run.app.getFileStreamPath("old").exists());
         run.lines.clear();
         steps("LOAD_CACHE FILENAME=old; WAIT");
