@@ -74,8 +74,12 @@ public class AudioCacheMap {
         }
     }
 
+    private CacheItem find(final String key) {
+        return key == null ? null : items.get(key);
+    }
+
     String getPath(final String key) {
-        CacheItem item = key == null ? null : items.get(key);
+        CacheItem item = find(key);
         return item == null ? "" : item.path;
     }
 
@@ -87,12 +91,12 @@ public class AudioCacheMap {
      * Pinned and with a path: true after a download, false once the file is deleted.
      */
     boolean isCached(final String key) {
-        CacheItem item = key == null ? null : items.get(key);
+        CacheItem item = find(key);
         return item != null && item.pinned && item.path.length() > 0;
     }
 
     CacheItem getItem(final String key) {
-        CacheItem item = key == null ? null : items.get(key);
+        CacheItem item = find(key);
         return item == null ? CacheItem.empty() : item;
     }
 
