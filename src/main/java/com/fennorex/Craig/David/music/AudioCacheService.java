@@ -52,6 +52,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     private String loadingFile;
     private StatusListener listener;
     private long lastSavedTime;
+    private long pendingSaveTime;
     private long lastActivityTime;
 
     /**
@@ -126,6 +127,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             this.registerCache(file, cacheMap);
             intent.putExtra("com.example.Craig.David.music.extra.FILENAME", file);
             pendingSaveFile = file;
+            pendingSaveTime = System.currentTimeMillis();
             // ContextCompat uses startForegroundService from Android 8 on and plain startService
             // below that.
             ContextCompat.startForegroundService(this, intent);
@@ -979,9 +981,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 String cacheFile = intent.getStringExtra("com.example.Craig.David.music.extra.FILENAME");
                 if (cacheFile != null) {
                     if (cacheFile.equals(pendingSaveFile)) {
-                        // Marks everything up to now as saved. hasPendingChanges stays false until
-                        // the next status change or load.
-                        lastSavedTime = System.currentTimeMillis();
+                        // Marks what changed before this save started as saved. A change while it
+                        // was in flight keeps hasPendingChanges true.
+                        lastSavedTime = pendingSaveTime;
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.example.Craig.David.music.AudioCache.broadcast.SAVED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
