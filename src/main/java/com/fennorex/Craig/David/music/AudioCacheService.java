@@ -111,7 +111,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     private final void saveIfChanged() {
         if (hasPendingChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }
@@ -124,7 +123,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             Intent intent = new Intent(this, AudioCacheSaver.class);
             // The intent carries only the file name, so the map is registered under that name
             // first for getCache to find it.
-            this.registerCache(file, cacheMap);
+            registerCache(file, cacheMap);
             intent.putExtra("com.example.Craig.David.music.extra.FILENAME", file);
             pendingSaveFile = file;
             pendingSaveTime = System.currentTimeMillis();
@@ -676,8 +675,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             final String action = intent.getAction();
             final boolean isCurrent;
             final String cacheFile = intent.getStringExtra("com.example.Craig.David.music.extra.AUDIO_CACHE_FILENAME");
-            String key = cacheFile;
-            if (key != null && key.equals(currentFile)) {
+            String key;
+            if (cacheFile != null && cacheFile.equals(currentFile)) {
                 isCurrent = true;
             } else {
                 isCurrent = false;
