@@ -83,13 +83,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             if (cacheRegistry == null) {
                 cacheRegistry = new ConcurrentHashMap<String, AudioCacheMap>();
             }
-            if (cacheRegistry != null) {
-                if (map != null) {
-                    cacheRegistry.put(cacheFile, map);
-                }
-                else {
-                    cacheRegistry.remove(cacheFile);
-                }
+            if (map != null) {
+                cacheRegistry.put(cacheFile, map);
+            }
+            else {
+                cacheRegistry.remove(cacheFile);
             }
         }
     }
@@ -499,9 +497,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             filter.addAction("com.example.Craig.David.music.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcaster.registerReceiver(downloaderReceiver, filter);
-            }
+            localBroadcaster.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.example.Craig.David.music.AudioCacheSaver.broadcast.SAVED");
@@ -509,10 +505,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             filter.addAction("com.example.Craig.David.music.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcaster.registerReceiver(saverReceiver, filter);
-                pendingSaveFile = "";
-            }
+            localBroadcaster.registerReceiver(saverReceiver, filter);
+            pendingSaveFile = "";
         }
         if (loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.example.Craig.David.music.AudioCacheLoader.broadcast.LOADED");
@@ -521,10 +515,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             filter.addAction("com.example.Craig.David.music.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcaster.registerReceiver(loaderReceiver, filter);
-                loadingFile = "";
-            }
+            localBroadcaster.registerReceiver(loaderReceiver, filter);
+            loadingFile = "";
         }
         if (updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("com.example.Craig.David.music.AudioCacheUpdater.broadcast.SAVED");
@@ -532,9 +524,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             filter.addAction("com.example.Craig.David.music.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcaster.registerReceiver(updaterReceiver, filter);
-            }
+            localBroadcaster.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -745,9 +735,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         String to = intent.getStringExtra("com.example.Craig.David.music.extra.TO_PATH");
                         if (cacheFile != null && cacheFile.length() > 0 && key != null && key.length() > 0 && to != null && to.length() > 0) {
                             Intent dlitent = new Intent("com.example.Craig.David.music.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                dlitent.putExtras(intent.getExtras());
-                            }
+                            dlitent.putExtras(intent.getExtras());
                             dlitent.putExtra("com.example.Craig.David.music.extra.AUDIO_CACHE_FILENAME", cacheFile);
                             dlitent.putExtra("com.example.Craig.David.music.extra.KEY", key);
                             dlitent.putExtra("com.example.Craig.David.music.extra.PATH", to);
@@ -870,21 +858,19 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     if (isMerge) {
                         // Only a file other than the current one, with a map already registered,
                         // is merged. Otherwise nothing happens and no LOADED is broadcast.
-                        if (cacheFile != null && cacheFile.length() > 0 && !cacheFile.equals(currentFile)) {
+                        if (!cacheFile.equals(currentFile)) {
                             AudioCacheMap map = getCache(cacheFile);
                             if (map != null) {
                                 isLoaded = true;
-                                if (map != null) {
-                                    map.deleteListener = mapListener;
-                                    map.statusListener = serviceListener;
-                                    if (map != cacheMap && cacheMap != null) {
-                                        map.mergeFrom(cacheMap);
-                                    }
-                                    cacheMap = map;
-                                    // The merged map now serves under currentFile, so later
-                                    // getCache calls and saves for the current file use it.
-                                    registerCache(currentFile, cacheMap);
+                                map.deleteListener = mapListener;
+                                map.statusListener = serviceListener;
+                                if (map != cacheMap && cacheMap != null) {
+                                    map.mergeFrom(cacheMap);
                                 }
+                                cacheMap = map;
+                                // The merged map now serves under currentFile, so later
+                                // getCache calls and saves for the current file use it.
+                                registerCache(currentFile, cacheMap);
                                 // The merged file's storage in the app's private files directory
                                 // is deleted in the background, its name is flagged through
                                 // markNotFound, and its registry entry is dropped. The deletion
@@ -901,11 +887,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                                     deleter.execute(to);
                                 }
                                 markNotFound(AudioCacheService.this, cacheFile);
-                                if (cacheRegistry != null) {
-                                    if (cacheFile != null && cacheFile.length() > 0) {
-                                        cacheRegistry.remove(cacheFile);
-                                    }
-                                }
+                                cacheRegistry.remove(cacheFile);
                             }
                         }
                     }
