@@ -12,9 +12,9 @@ public interface AudioCacheListener {
 
     void setFileStatus(String key, CacheStatus status);
 
-    void setFilePinned(String key, boolean isLocked);
+    void setFilePinned(String key, boolean isPinned);
 
-    boolean startDownload(String from, boolean isForce, boolean after, PendingIntent pendingIntent);
+    boolean startDownload(String from, boolean isForce, boolean autoplay, PendingIntent pendingIntent);
 
     boolean enqueueDownload(String from);
 

@@ -97,14 +97,14 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      * file name. Returns false when the name was never marked or is empty.
      */
     static boolean isNotFound(final Context context, final String cacheFile) {
-        boolean isLocked = false;
+        boolean notFound = false;
         if (cacheFile.length() > 0) {
             SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
-                isLocked = prefs.getBoolean("notfound_" + cacheFile, false);
+                notFound = prefs.getBoolean("notfound_" + cacheFile, false);
             }
         }
-        return isLocked;
+        return notFound;
     }
 
     private final void saveIfChanged() {
@@ -255,7 +255,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     @Override
-    public final boolean startDownload(final String from, final boolean isForce, final boolean after, final PendingIntent pendingIntent) {
+    public final boolean startDownload(final String from, final boolean isForce, final boolean autoplay, final PendingIntent pendingIntent) {
         // A key already in downloadingSet is reported as accepted without starting a second
         // downloader.
         if (isDownloading(from)) {
@@ -290,7 +290,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 intent.putExtra("com.example.Craig.David.music.extra.FROM_URI", from);
                 intent.putExtra("com.example.Craig.David.music.extra.TO_PATH", cacheMap.getPath(from));
                 intent.putExtra("com.example.Craig.David.music.extra.ACCEPT_HEADER", "audio/*");
-                intent.putExtra("com.example.Craig.David.music.extra.AUTOPLAY", after);
+                intent.putExtra("com.example.Craig.David.music.extra.AUTOPLAY", autoplay);
                 // Records which cache file was open when the download started. The receiver
                 // compares it with currentFile to decide which map the result belongs to.
                 intent.putExtra("com.example.Craig.David.music.extra.AUDIO_CACHE_FILENAME", currentFile);
@@ -349,9 +349,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     @Override
-    public final void setFilePinned(final String key, final boolean isLocked) {
+    public final void setFilePinned(final String key, final boolean isPinned) {
         if (cacheMap != null) {
-            cacheMap.setPinned(key, isLocked);
+            cacheMap.setPinned(key, isPinned);
         }
     }
 
@@ -734,12 +734,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         // the download belongs to another cache file: let the updater record it there
                         String to = intent.getStringExtra("com.example.Craig.David.music.extra.TO_PATH");
                         if (cacheFile != null && cacheFile.length() > 0 && key != null && key.length() > 0 && to != null && to.length() > 0) {
-                            Intent dlitent = new Intent("com.example.Craig.David.music.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            dlitent.putExtras(intent.getExtras());
-                            dlitent.putExtra("com.example.Craig.David.music.extra.AUDIO_CACHE_FILENAME", cacheFile);
-                            dlitent.putExtra("com.example.Craig.David.music.extra.KEY", key);
-                            dlitent.putExtra("com.example.Craig.David.music.extra.PATH", to);
-                            ContextCompat.startForegroundService(AudioCacheService.this, dlitent);
+                            Intent updaterIntent = new Intent("com.example.Craig.David.music.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                            updaterIntent.putExtras(intent.getExtras());
+                            updaterIntent.putExtra("com.example.Craig.David.music.extra.AUDIO_CACHE_FILENAME", cacheFile);
+                            updaterIntent.putExtra("com.example.Craig.David.music.extra.KEY", key);
+                            updaterIntent.putExtra("com.example.Craig.David.music.extra.PATH", to);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
@@ -758,12 +758,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             // Keeps only the file name for the notification text; for example,
                             // "/music/cache/a1.mp3" becomes "a1.mp3". A path with neither
                             // separator is shown whole.
-                            int dot = to.lastIndexOf('/');
-                            if (dot < 0) {
-                                dot = to.lastIndexOf('\\');
+                            int separator = to.lastIndexOf('/');
+                            if (separator < 0) {
+                                separator = to.lastIndexOf('\\');
                             }
-                            if (dot >= 0) {
-                                to = to.substring(dot + 1);
+                            if (separator >= 0) {
+                                to = to.substring(separator + 1);
                             }
                         }
                         NotificationCompat.Builder builder = getNotificationBuilder();
