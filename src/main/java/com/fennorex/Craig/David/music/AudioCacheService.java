@@ -663,14 +663,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            final boolean isCurrent;
             final String cacheFile = intent.getStringExtra("com.example.Craig.David.music.extra.AUDIO_CACHE_FILENAME");
+            final boolean isCurrent = cacheFile != null && cacheFile.equals(currentFile);
             String key;
-            if (cacheFile != null && cacheFile.equals(currentFile)) {
-                isCurrent = true;
-            } else {
-                isCurrent = false;
-            }
             if ("com.example.Craig.David.music.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 key = intent.getStringExtra("com.example.Craig.David.music.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
